@@ -18,13 +18,16 @@ import com.ralvalor.sslvpn.util.GsonUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-
 /**
- * VpnApi50 over ContentResolver.call on URI. Each call sends its mark list as JSON under PARAM_KEY
- * and reads JSON back under RESULT_KEY. Methods outside VpnApi50 delegate to VpnStandard.
+ * VpnApi5.0 实现类
  */
 public class VpnApi50Impl implements VpnApi50 {
-
+    ContentResolver contentResolver;
+    private VpnStandard apiStandard;
+    /**
+     * Arguments go to the provider as one JSON string under PARAM_KEY. Replies are read under
+     * RESULT_KEY, except for the tunnel state call.
+     */
     private final String RESULT_KEY = "ret";
     private final String PARAM_KEY = "param";
     private final String GET_GATE_WAY_LIST_METHOD = "gateWayList";
@@ -36,91 +39,115 @@ public class VpnApi50Impl implements VpnApi50 {
     private final String MONITOR_SERVER_ADDRESS = "getMonitorServerAddress";
     private final String START_VPN_BY_JSON = "startVpnByJson";
     private final String GET_GATEWAY_STATE = "getGateWayState";
-
-
-    private VpnStandard apiStandard;
-    ContentResolver contentResolver;
+    private final String GET_SAFECLIENT_PID = "getCurrentPid";
 
     private final String THIS_FILE = "VpnApi50Impl";
 
-    public VpnApi50Impl(Context context) {
+
+
+    public VpnApi50Impl(Context context){
         context.getPackageManager().getInstalledPackages(0);
         apiStandard = new VpnStandard(context);
         contentResolver = context.getContentResolver();
     }
 
+    /**
+     * 获取配置网关列表
+     */
     @Override
     public List<GateWay> getGateWayList() {
         Log.i(THIS_FILE, "获取配置网关列表");
-        Bundle  result = contentResolver.call(URI, GET_GATE_WAY_LIST_METHOD, null, null);
+        Bundle result = contentResolver.call(URI, GET_GATE_WAY_LIST_METHOD, null, null);
         String jsonValue = result.getString(RESULT_KEY);
-        return  GsonUtils.listFromJson(jsonValue, GateWay.class);
+        return GsonUtils.listFromJson(jsonValue, GateWay.class);
     }
 
+    /**
+     * 启动信任链接 （启动指定网关的通道）
+     * @param marklist 网关list
+     */
     @Override
     public int startSafeClient(List<String> marklist) {
-
-        // Only a non-empty list goes through the provider. Null or empty falls back to
-        // VpnStandard.start(), so no per-gateway start is made.
-        if (marklist != null && !marklist.isEmpty()) {
-            Bundle extras = new Bundle();
-            String jsonParam = new Gson().toJson(marklist);
-            Log.i(THIS_FILE, "启动安全接入 参数-----------------" + jsonParam);
-            extras.putString(PARAM_KEY, jsonParam);
-            Bundle bundle = contentResolver.call(URI, START_VPN, null, extras);
-            int result = bundle.getInt(RESULT_KEY);
-            return result;
-        } else {
-            int result = apiStandard.start();
-            return result;
+        // A null or empty list starts through apiStandard instead of the provider call.
+        if (marklist == null || marklist.isEmpty()){
+            return apiStandard.start();
         }
+        // The marks are sent as a JSON array of strings, so two marks give ["a","b"].
+        String jsonParam = new Gson().toJson(marklist);
+        Log.i(THIS_FILE, "启动安全接入 参数-----------------" + jsonParam);
+        Bundle param = new Bundle();
+        param.putString(PARAM_KEY, jsonParam);
+        Bundle bundle = contentResolver.call(URI, START_VPN, null, param);
+        return bundle.getInt(RESULT_KEY);
     }
 
+    /**
+     * 50 接口： 启动信任链接 （回调函数版本）
+     * @param marklist  要连接的网关
+     * @param callback  连接回调
+     * @return 启动成功
+     */
     @Override
-    public int startSafeClientWithCallback(List<String> marklist, VpnStartCallback callback) {
-        // Default connect timeout is 30 * 1000 = 30000 ms.
-        return startSafeClientWithCallback(marklist, callback, 30 * 1000);
+    public int startSafeClientWithCallback(final List<String> marklist, final VpnStartCallback callback) {
+        Log.e(THIS_FILE, "调用startSafeClientWithCallback, markList: " + marklist);
+        // The default connect timeout is 30000 ms, which is 30 s.
+        return startSafeClientWithCallback(marklist, callback, 30000); // 30s
     }
 
+    /**
+     * 50 接口： 启动信任链接 （回调函数版本）
+     * @param marklist  要连接的网关
+     * @param callback  连接回调
+     * @return 启动成功
+     */
     @Override
     public int startSafeClientWithCallback(final List<String> marklist, final VpnStartCallback callback, final long connectTime) {
-        // A non-zero start result reports onFailed synchronously on the caller's thread. The
-        // method still returns 0 in that case, so callers must rely on the callback.
+    
+        Log.e(THIS_FILE, "调用startSafeClientWithCallback， markList: " + marklist + " 超时时间： " + connectTime + " 毫秒");
         int ret = startSafeClient(marklist);
-        if (ret != 0) {
-            callback.onFailed(FAILED, "启动失败");
+        // Bundle.getInt gives 0 for an absent key, so a reply without "ret" counts as a successful
+        // start. Failure is reported only through onFailed; this method returns 0 either way.
+        if (ret != 0){
+            callback.onFailed(1003, "启动失败");
             return 0;
         }
-        // Polls on a new thread, so onSuccess and onTimeout arrive off the caller's thread.
-        // Exactly one of them is called per successful start.
-        new Thread() {
+        // Polling runs on a new thread, so onSuccess and onTimeout are called off the caller's
+        // thread. After a successful start, exactly one of the two is called.
+        Thread thread = new Thread(){
             @Override
             public void run() {
                 long curTime = System.currentTimeMillis();
-                boolean connected = false;
-                while (true) {
-                    connected = getVPNTunnelState();
-                    if (connected) {
-                        // Success needs the tunnel up and every listed gateway in state 2. An
-                        // empty state list counts as not yet connected, and polling continues.
+                boolean tunState = false;
+                while (true){
+                    tunState = getVPNTunnelState();
+                    if (tunState){
+                        // A null or empty marklist queries every configured gateway. A non-null
+                        // empty list is filled with those marks on the first poll, and later polls
+                        // reuse them.
                         List<GatewayState> stateList = queryGatewayState(marklist);
-                        if (!stateList.isEmpty()) {
-                            boolean someFailed = false;
-                            for (GatewayState state : stateList) {
-                                if (state.getGateWayState() != 2) {
-                                    someFailed = true;
+                        // An empty state list counts as not yet connected, never as success.
+                        if (!stateList.isEmpty()){
+                            boolean success = true;
+                            for(GatewayState state : stateList){
+                                // Every queried gateway must report state 2. The first one that
+                                // does not ends this pass, and the loop waits for the next poll.
+                                if (state.getGateWayState() != 2){
+                                    success = false;
+                                    Log.e(THIS_FILE, "网关" + state.getMark() + "： 还没有连接成功！继续等待");
                                     break;
                                 }
                             }
-                            if (!someFailed) {
+                            if (success){
+                                Log.e(THIS_FILE, "所有网关都连接成功！通知应用");
                                 callback.onSuccess();
                                 return;
                             }
                         }
                     }
-                    // The timeout counts from thread start in milliseconds. With 30000 ms and 200
-                    // ms sleeps, that is roughly 150 polls, fewer if the provider calls are slow.
-                    if (System.currentTimeMillis() - curTime > connectTime) {
+                    // The deadline is checked only after a status query, so even a connectTime of
+                    // 0 or less gets one poll. With the default 30000 ms and 200 ms sleeps there
+                    // are at most about 150 polls, and fewer when the provider calls are slow.
+                    if (System.currentTimeMillis() - curTime > connectTime){
                         break;
                     }
                     try {
@@ -131,168 +158,204 @@ public class VpnApi50Impl implements VpnApi50 {
                 }
                 callback.onTimeout();
             }
-        }.start();
+        };
+        thread.start();
         return 0;
     }
+    
 
+    /**
+     * 50接口： 批量查询网关状态
+     * @param markList 要查询的网关列表，如果不传值或者为空， 则要查询所有网关
+     * @return 网关状态列表
+     */
     @Override
     public List<GatewayState> queryGatewayState(List<String> markList) {
-        List<GatewayState> stateList = new ArrayList<GatewayState>();
-        // A null or empty list is filled with the mark of every configured gateway. A caller's
-        // empty, non-null list gets those marks added to it.
-        if (markList == null) {
+        List<GatewayState> stateList = new ArrayList<>();
+        if (markList == null){
             markList = new ArrayList<>();
         }
-        if (markList.isEmpty()) {
-            List<GateWay> gateWayList = getGateWayList();
-            if (!gateWayList.isEmpty()) {
-                for (GateWay gateWay : gateWayList) {
+        // 如果为空， 则查询所有网关
+        if (markList.isEmpty()){
+            Log.e(THIS_FILE, "传入参数为空，查询所有网关！");
+            List<GateWay> gatewayList = getGateWayList();
+            if (!gatewayList.isEmpty()){
+                for (GateWay gateWay : gatewayList){
+                    Log.e(THIS_FILE, "添加网关------" + gateWay.getMark());
                     markList.add(gateWay.getMark());
                 }
             }
         }
-        Bundle extras = new Bundle();
+        Bundle param = new Bundle();
         String jsonParam = new Gson().toJson(markList);
-        Log.i(THIS_FILE, "查询网关状态 参数-----------" + jsonParam);
-        extras.putString(PARAM_KEY, jsonParam);
-        Bundle retBundle = contentResolver.call(URI, GET_GATEWAY_STATE, null, extras);
-        // A null provider reply yields an empty list, not null.
-        if (retBundle != null) {
+        Log.e(THIS_FILE, "查询网关状态 参数-----------" + jsonParam);
+        param.putString(PARAM_KEY, jsonParam);
+        Bundle retBundle = contentResolver.call(URI, GET_GATEWAY_STATE, null, param);
+        // With no reply bundle, the empty list is returned instead of null.
+        if (retBundle != null){
             String stateStr = retBundle.getString(RESULT_KEY);
-            Log.d(THIS_FILE, "查询网关状态 结果---------" + stateStr);
+            Log.e(THIS_FILE, "查询网关状态 结果---------" + stateStr);
             stateList = GsonUtils.listFromJson(stateStr, GatewayState.class);
         }
         return stateList;
     }
 
+
+    /**
+     * 停止信任通道
+     * @param marklist 需要停止的网关 标识列表
+     */
     @Override
     public void stopSafeClient(List<String> marklist) {
-        // Null or empty stops through VpnStandard; otherwise only the listed gateways are stopped
-        // via the provider.
-        if (marklist == null || marklist.isEmpty()) {
+        Log.e(THIS_FILE, "调用停止接口， 网关列表：" + marklist);
+        // As in startSafeClient, a null or empty list stops through apiStandard instead of the
+        // provider call.
+        if (marklist == null || marklist.isEmpty()){
             apiStandard.stop();
-        } else {
-            Bundle extras = new Bundle();
+        }else {
+            Bundle param = new Bundle();
             String jsonParam = new Gson().toJson(marklist);
             Log.i(THIS_FILE, "停止安全接入 参数 -----------------" + jsonParam);
-            extras.putString(PARAM_KEY, jsonParam);
-            contentResolver.call(URI, STOP_VPN, null, extras);
+            param.putString(PARAM_KEY, jsonParam);
+            contentResolver.call(URI,STOP_VPN, null, param);
         }
     }
 
+    /**
+     * 获取通道认证时间
+     * @param marklist 指定网关； 如果为空，则所有网关
+     * @return 网关认证时间列表
+     */
     @Override
     public List<VerifyTime> getLastVerifyTime(List<String> marklist) {
-        // Same mark-list rules as queryGatewayState: empty means all configured gateways, and a
-        // null reply gives an empty list.
-        List<VerifyTime> timeList = new ArrayList<VerifyTime>();
-        if (marklist == null) {
+        List<VerifyTime> timeList = new ArrayList<>();
+        if (marklist == null){
             marklist = new ArrayList<>();
         }
-        if (marklist.isEmpty()) {
-            List<GateWay> gateWayList = getGateWayList();
-            if (!gateWayList.isEmpty()) {
-                for (GateWay gateWay : gateWayList) {
+        
+        // The caller's list is filled in place here as well, the same as in queryGatewayState.
+        if (marklist.isEmpty()){
+            // 如果还没有赋值的话， 则去配置所有网关
+            List<GateWay> gatewayList = getGateWayList();
+            if (!gatewayList.isEmpty()){
+                for (GateWay gateWay : gatewayList){
                     marklist.add(gateWay.getMark());
                 }
             }
         }
+
         String jsonParam = new Gson().toJson(marklist);
         Log.i(THIS_FILE, "获取认证时间输入-----------------" + jsonParam);
-        Bundle bundle = new Bundle();
-        bundle.putString(PARAM_KEY, jsonParam);
-        Bundle retBundle = contentResolver.call(URI, VERIFY_TIME, null, bundle);
-        if (retBundle != null) {
-            String timeStr = retBundle.getString(RESULT_KEY);
+
+        Bundle paramInput = new Bundle();
+        paramInput.putString(PARAM_KEY, jsonParam);
+        Bundle result = contentResolver.call(URI, VERIFY_TIME, null, paramInput);
+        if (result != null){
+            String timeStr = result.getString(RESULT_KEY);
             Log.i(THIS_FILE, "获取认证时间返回------" + timeStr);
             timeList = GsonUtils.listFromJson(timeStr, VerifyTime.class);
         }
+
         return timeList;
     }
 
+    /**
+     * 获取隧道连接状态， 如果一个连接成功就返回true
+     * @return  隧道连接状态 true 有一个连接成功   false  所有的都连接失败
+     */
     @Override
     public boolean getVPNTunnelState() {
-        Log.i(THIS_FILE, "获取通道连接状态");
-
-        // This reply is read under the key "result", not RESULT_KEY like the other calls.
-        Bundle bundle = contentResolver.call(URI, GET_TUN_STATE, null, null);
-        boolean connected = bundle.getBoolean("result");
-        Log.i(THIS_FILE, "通道连接成功？" + connected);
-        return connected;
+        Log.e(THIS_FILE, "获取通道连接状态");
+        Bundle result =  contentResolver.call(URI, GET_TUN_STATE, null, null);
+        // Unlike the other provider calls, this reads the key "result" rather than RESULT_KEY.
+        // Bundle.getBoolean gives false for an absent key, so a reply without it counts as no
+        // tunnel up.
+        boolean tunState = result.getBoolean("result");
+        Log.e(THIS_FILE, "通道连接成功？" + tunState);
+        return tunState;
     }
 
+    /**
+     * 获取错误日志， 以网关分组
+     */
     @Override
-    public List<ErrorInfo> getErrorInfo(List<String> marklist) {
-        // Same mark-list defaulting as queryGatewayState. The reply is parsed without a null check
-        // on the bundle.
-        List<ErrorInfo> errorInfoList = new ArrayList<ErrorInfo>();
-        if (marklist == null) {
-            marklist = new ArrayList<>();
+    public List<ErrorInfo> getErrorInfo(List<String> markList) {
+        List<ErrorInfo> infoList = new ArrayList<>();
+        if (markList == null){
+            markList = new ArrayList<>();
         }
-        if (marklist.isEmpty()) {
-            List<GateWay> gateWayList = getGateWayList();
-            if (!gateWayList.isEmpty()) {
-                for (GateWay gateWay : gateWayList) {
-                    marklist.add(gateWay.getMark());
+        if (markList.isEmpty()){
+            List<GateWay> gatewayList = getGateWayList();
+            if (!gatewayList.isEmpty()){
+                for (GateWay gateWay : gatewayList){
+                    markList.add(gateWay.getMark());
                 }
             }
         }
-        String jsonParam = new Gson().toJson(marklist);
+        String jsonParam = new Gson().toJson(markList);
         Log.i(THIS_FILE, "获取错误信息 参数-----------------" + jsonParam);
-        Bundle param = new Bundle();
-        param.putString(PARAM_KEY, jsonParam);
-        Bundle bundle = contentResolver.call(URI, ERROR_INFO, null, param);
-        String errStr = bundle.getString(RESULT_KEY);
-        Log.d(THIS_FILE, "获取错误信息 返回------------------" + errStr);
 
-        return GsonUtils.listFromJson(errStr, ErrorInfo.class);
+        Bundle parma = new Bundle();
+        parma.putString(PARAM_KEY, jsonParam);
+        Bundle bundle = contentResolver.call(URI, ERROR_INFO, null, parma);
+        String errInfo = bundle.getString(RESULT_KEY);
+        Log.d(THIS_FILE, "获取错误信息 返回------------------" + errInfo);
+        return GsonUtils.listFromJson(errInfo, ErrorInfo.class);
     }
 
+    /**
+     * 获取监控地址
+     */
     @Override
-    public List<MonitorAddress> getMonitorServerAddress(List<String> marklist) {
-        List<MonitorAddress> addressList = new ArrayList<MonitorAddress>();
-        if (marklist == null) {
-            marklist = new ArrayList<String>();
+    public List<MonitorAddress> getMonitorServerAddress(List<String> markList) {
+        List<MonitorAddress> addressList = new ArrayList<>();
+        if (markList == null){
+            markList = new ArrayList<>();
         }
-        if (marklist.isEmpty()) {
-            List<GateWay> gateWayList = getGateWayList();
-            if (!gateWayList.isEmpty()) {
-                for (GateWay gateWay : gateWayList) {
-                    marklist.add(gateWay.getMark());
+        if (markList.isEmpty()){
+            List<GateWay> gatewayList = getGateWayList();
+            if (!gatewayList.isEmpty()){
+                for (GateWay gateWay : gatewayList){
+                    markList.add(gateWay.getMark());
                 }
             }
         }
-        String jsonParam = new Gson().toJson(marklist);
+        String jsonParam = new Gson().toJson(markList);
         Log.i(THIS_FILE, "获取服务监听地址 参数-----------------" + jsonParam);
+
         Bundle param = new Bundle();
         param.putString(PARAM_KEY, jsonParam);
         Bundle bundle = contentResolver.call(URI, MONITOR_SERVER_ADDRESS, null, param);
-        String serverStr = bundle.getString(RESULT_KEY);
-
-        // An empty or null reply string leaves the empty list rather than parsing it.
-        if (!TextUtils.isEmpty(serverStr)) {
-
-            Log.i(THIS_FILE, "获取服务监听地址 返回-----------------" + serverStr);
-
-            addressList = GsonUtils.listFromJson(serverStr, MonitorAddress.class);
+        String addressStr = bundle.getString(RESULT_KEY);
+        // Null or empty reply text leaves the empty list in place.
+        if (!TextUtils.isEmpty(addressStr)){
+            Log.i(THIS_FILE, "获取服务监听地址 返回-----------------" + addressStr);
+            addressList = GsonUtils.listFromJson(addressStr, MonitorAddress.class);
         }
-
         return addressList;
     }
-    @Override
-    public boolean startVpnByJson(String jsonParam) {
-        // jsonParam is forwarded unchanged; only a ret of 0 counts as success.
-        Bundle param = new Bundle();
-        param.putString(PARAM_KEY, jsonParam);
-        Bundle bundle = contentResolver.call(URI, START_VPN_BY_JSON, null, param);
-        int result = bundle.getInt(RESULT_KEY);
-
-        return result == 0;
-    }
-
 
     /**
-     * From here on, the VpnApi methods delegate to VpnStandard unchanged.
+     * 启动安全接入. 以 json字符串去配置网关参数
      */
+    @Override
+    public boolean startVpnByJson(String param) {
+        Bundle bundle = new Bundle();
+        bundle.putString(PARAM_KEY, param);
+        Bundle retBundle = contentResolver.call(URI, START_VPN_BY_JSON, null, bundle);
+        int result =  retBundle.getInt(RESULT_KEY);
+        // Only 0 counts as success, and an absent "ret" also reads as 0.
+        return (result == 0);
+    }
+
+    /**
+     * 获取客户单 pid
+     */
+    public int getSafeClientPid(){
+        Bundle pidBundle = contentResolver.call(URI, GET_SAFECLIENT_PID, null, null);
+        return pidBundle.getInt(RESULT_KEY);
+    }
+
     @Override
     public int startTunClient() {
         return apiStandard.startTunClient();
@@ -309,8 +372,8 @@ public class VpnApi50Impl implements VpnApi50 {
     }
 
     @Override
-    public int start(VpnStartCallback vpnStartCallback, long connectTime) {
-        return apiStandard.start(vpnStartCallback, connectTime);
+    public int start(VpnStartCallback callback, long i) {
+        return apiStandard.start(callback, i);
     }
 
     @Override
@@ -354,28 +417,28 @@ public class VpnApi50Impl implements VpnApi50 {
     }
 
     @Override
-    public int verifyPIN(String pin, int role) {
-        return apiStandard.verifyPIN(pin, role);
+    public int verifyPIN(String pin, int pinRetryCount) {
+        return apiStandard.verifyPIN(pin, pinRetryCount);
     }
 
     @Override
-    public int RSAPrikeyCalc(byte[] prifid, byte[] datain, int inlen, byte[] out, int[] outlen) {
-        return apiStandard.RSAPrikeyCalc(prifid, datain, inlen, out, outlen);
+    public int RSAPrikeyCalc(byte[] fid, byte[] data, int datalen, byte[] result, int[] reslen) {
+        return apiStandard.RSAPrikeyCalc(fid, data, datalen, result, reslen);
     }
 
     @Override
-    public int SM2Sign(byte[] pubfid, byte[] prifid, int datatype, byte[] datain, int inlen, byte[] sign, int[] signlen) {
-        return apiStandard.SM2Sign(pubfid, prifid, datatype, datain, inlen, sign, signlen);
+    public int SM2Sign(byte[] prifid, byte[] pubfid, int algotype, byte[] data, int datalen, byte[] result, int[] reslen) {
+        return apiStandard.SM2Sign(prifid, pubfid, algotype, data, datalen, result, reslen);
     }
 
     @Override
-    public int readFile(byte[] fid, int pos, int len, byte[] out) {
-        return apiStandard.readFile(fid, pos, len, out);
+    public int readFile(byte[] bfid, int type, int offset, byte[] buffer) {
+        return apiStandard.readFile(bfid, type, offset, buffer);
     }
 
     @Override
-    public int readCert(byte[] fid, byte[] cert, int[] len) {
-        return apiStandard.readCert(fid, cert, len);
+    public int readCert(byte[] file, byte[] content, int[] len) {
+        return apiStandard.readCert(file, content, len);
     }
 
     @Override

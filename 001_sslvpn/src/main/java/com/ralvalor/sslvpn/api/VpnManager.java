@@ -2,6 +2,9 @@ package com.ralvalor.sslvpn.api;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +40,23 @@ public class VpnManager {
         PACKAGE_LIST.add(UAAC_PACAKGE_NAME);
     }
 
+    /**
+     * Get the safeclient api instance, and sync return the instance
+     * 
+     * @param c An application context, not null.
+     * @return the api instance, or null if the safeclient app is not
+     *         installed.
+     */
     @SuppressWarnings("deprecation")
     public static VpnApi getVPNInstance(Context c) {
         context = c.getApplicationContext();
+        String version = getCurrentVersion(context);
+        Log.d(THIS_FILE, "Current safeclient version "+version);
+        // A null version means the package lookup failed; an empty one is refused too.
+        if(TextUtils.isEmpty(version)) {
+            Log.d(THIS_FILE, "Safeclient not installed.");
+            return null;
+        }
         vpnApi = new VpnStandard(context);
         List<PackageInfo> packageInfos = context.getPackageManager().getInstalledPackages(0);
         // Only VPN_PACKAGE_NAME with versionCode above 50000000 yields VpnApi50Impl. Otherwise the
@@ -51,6 +68,24 @@ public class VpnManager {
         }
         return vpnApi;
 
+    }
+
+    /**
+     * Returns the safeclient versionName, or null when the package is missing or the lookup
+     * throws.
+     */
+    private static String getCurrentVersion(Context c) {
+        try {
+            PackageManager manager = c.getPackageManager();
+            // 安全客户端包名
+            PackageInfo info = manager.getPackageInfo(
+                    VPN_PACKAGE_NAME, 0);
+            String version = info.versionName;
+            return version;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
 }
