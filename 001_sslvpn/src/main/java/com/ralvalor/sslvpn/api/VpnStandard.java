@@ -311,7 +311,7 @@ public class VpnStandard implements VpnApi40 {
                 // 获取第三个空格的下标，其后为原因描述
                 int commentStartIndex = VpnStandard.getCharacterPosition(comment, " ", 3);
 
-                String reasonStr = comment.substring(commentStartIndex);
+                String reasonStr = comment.substring(commentStartIndex + 1);
                 state.setComment(reasonStr);
 
                 if (resultStr.equals("OK") && stageStr.equals("100")) {
