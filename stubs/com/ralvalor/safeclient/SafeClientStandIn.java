@@ -53,7 +53,7 @@ public class SafeClientStandIn extends ContentProvider {
     public static final String STOP_SERVICE = "com.ralvalor.safeclient.action.STOP_SERVICE";
 
     /** Error code and text that a started gateway reports when its address cannot be reached. */
-    static final int UNREACHABLE = -110;
+    public static final int UNREACHABLE_CODE = -110;
 
     /** A configured gateway, as gateWayList gives it, with the state the client keeps for it. */
     static class Gateway {
@@ -291,7 +291,7 @@ public class SafeClientStandIn extends ContentProvider {
             gateway.errorMsg = "";
         } else {
             gateway.gateWayState = keepTrying ? 1 : 0;
-            gateway.errorCode = UNREACHABLE;
+            gateway.errorCode = UNREACHABLE_CODE;
             gateway.errorMsg = "cannot reach " + gateway.address;
         }
     }
@@ -306,6 +306,7 @@ public class SafeClientStandIn extends ContentProvider {
         for (Gateway gateway : gateways.values()) {
             disconnect(gateway);
         }
+        lastDisconnectTime = System.currentTimeMillis();
     }
 
     /** The status text that GETSTATUS answers: result, stage, error code, reason. */
