@@ -125,7 +125,7 @@ public class SafeClientStandIn extends ContentProvider {
         return Arrays.toString(fid);
     }
 
-    /** Configures a gateway; reachable tells whether its address answers. */
+    /** Configures a gateway; canReach tells whether its address answers. */
     public void addGateway(String mark, int gateWayId, String address, boolean canReach) {
         Gateway gateway = new Gateway();
         gateway.mark = mark;
