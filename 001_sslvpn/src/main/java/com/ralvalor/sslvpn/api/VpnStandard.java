@@ -118,8 +118,8 @@ public class VpnStandard implements VpnApi40 {
             mContext.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            return -2;
         }
-        // Always returns 0, even when the launch threw.
         return 0;
     }
 
@@ -217,9 +217,8 @@ public class VpnStandard implements VpnApi40 {
     @Override
     public int start(final VpnStartCallback vpnStartCallback, final long connectTime) {
         int ret = start();
-        // Only a null callback or -2 skips the watcher thread; other non-zero results still start
-        // polling.
-        if(vpnStartCallback == null || ret == -2) {
+        // A null callback or a failed start, -2 or PERMISSION_DENIED, skips the watcher thread.
+        if(vpnStartCallback == null || ret != 0) {
             return ret;
         }
 
@@ -463,8 +462,9 @@ public class VpnStandard implements VpnApi40 {
             if (ret == 0) {
                 byte[] outData = result.getByteArray("result");
                 // Copies inlen bytes, so out and the returned data must each hold at least inlen
-                // bytes.
+                // bytes; outlen[0] receives that length.
                 System.arraycopy(outData, 0, out, 0, inlen);
+                outlen[0] = inlen;
             }
         } catch (Exception e) {
             e.printStackTrace();

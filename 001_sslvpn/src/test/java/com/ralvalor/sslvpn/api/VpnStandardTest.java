@@ -88,6 +88,11 @@ public class VpnStandardTest {
         Outcomes connected = new Outcomes();
         vpn.start(connected, 300);
         assertEquals("success", connected.only());
+
+        Bundle denied = new Bundle();
+        denied.putInt("ret", VpnStandard.PERMISSION_DENIED);
+        answerEveryCall(denied);
+        assertEquals(VpnStandard.PERMISSION_DENIED, vpn.start(new Outcomes(), 300));
     }
 
     @Test
@@ -187,8 +192,10 @@ public class VpnStandardTest {
         byte[] data = new byte[128];
         Arrays.fill(data, 1, 128, (byte) 0x5A);
         byte[] out = new byte[128];
+        int[] outlen = new int[1];
 
-        assertEquals(0, vpn.RSAPrikeyCalc(fid, data, data.length, out, new int[1]));
+        assertEquals(0, vpn.RSAPrikeyCalc(fid, data, data.length, out, outlen));
+        assertEquals(128, outlen[0]);
         BigInteger back = new BigInteger(1, out)
                 .modPow(((RSAPublicKey) pair.getPublic()).getPublicExponent(), modulus);
         assertEquals(new BigInteger(1, data), back);
