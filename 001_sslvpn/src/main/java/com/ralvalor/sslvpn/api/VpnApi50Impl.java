@@ -58,7 +58,7 @@ public class VpnApi50Impl implements VpnApi50 {
     public List<GateWay> getGateWayList() {
         Log.i(THIS_FILE, "获取配置网关列表");
         Bundle result = contentResolver.call(URI, GET_GATE_WAY_LIST_METHOD, null, null);
-        String jsonValue = result.getString(RESULT_KEY);
+        String jsonValue = result == null ? null : result.getString(RESULT_KEY);
         return GsonUtils.listFromJson(jsonValue, GateWay.class);
     }
 
@@ -78,7 +78,8 @@ public class VpnApi50Impl implements VpnApi50 {
         Bundle param = new Bundle();
         param.putString(PARAM_KEY, jsonParam);
         Bundle bundle = contentResolver.call(URI, START_VPN, null, param);
-        return bundle.getInt(RESULT_KEY);
+        // No reply bundle is a failed call, -2, as in apiStandard.start().
+        return bundle == null ? -2 : bundle.getInt(RESULT_KEY);
     }
 
     /**
@@ -121,9 +122,7 @@ public class VpnApi50Impl implements VpnApi50 {
                 while (true){
                     tunState = getVPNTunnelState();
                     if (tunState){
-                        // A null or empty marklist queries every configured gateway. A non-null
-                        // empty list is filled with those marks on the first poll, and later polls
-                        // reuse them.
+                        // A null or empty marklist queries every configured gateway on each poll.
                         List<GatewayState> stateList = queryGatewayState(marklist);
                         // An empty state list counts as not yet connected, never as success.
                         if (!stateList.isEmpty()){
@@ -172,7 +171,7 @@ public class VpnApi50Impl implements VpnApi50 {
     @Override
     public List<GatewayState> queryGatewayState(List<String> markList) {
         List<GatewayState> stateList = new ArrayList<>();
-        if (markList == null){
+        if (markList == null || markList.isEmpty()){
             markList = new ArrayList<>();
         }
         // 如果为空， 则查询所有网关
@@ -229,11 +228,11 @@ public class VpnApi50Impl implements VpnApi50 {
     @Override
     public List<VerifyTime> getLastVerifyTime(List<String> marklist) {
         List<VerifyTime> timeList = new ArrayList<>();
-        if (marklist == null){
+        if (marklist == null || marklist.isEmpty()){
             marklist = new ArrayList<>();
         }
         
-        // The caller's list is filled in place here as well, the same as in queryGatewayState.
+        // An empty list is replaced, as in queryGatewayState, so the caller's list is left as given.
         if (marklist.isEmpty()){
             // 如果还没有赋值的话， 则去配置所有网关
             List<GateWay> gatewayList = getGateWayList();
@@ -268,9 +267,9 @@ public class VpnApi50Impl implements VpnApi50 {
         Log.e(THIS_FILE, "获取通道连接状态");
         Bundle result =  contentResolver.call(URI, GET_TUN_STATE, null, null);
         // Unlike the other provider calls, this reads the key "result" rather than RESULT_KEY.
-        // Bundle.getBoolean gives false for an absent key, so a reply without it counts as no
-        // tunnel up.
-        boolean tunState = result.getBoolean("result");
+        // Bundle.getBoolean gives false for an absent key, so a reply without it, or no reply,
+        // counts as no tunnel up.
+        boolean tunState = result != null && result.getBoolean("result");
         Log.e(THIS_FILE, "通道连接成功？" + tunState);
         return tunState;
     }
@@ -281,7 +280,7 @@ public class VpnApi50Impl implements VpnApi50 {
     @Override
     public List<ErrorInfo> getErrorInfo(List<String> markList) {
         List<ErrorInfo> infoList = new ArrayList<>();
-        if (markList == null){
+        if (markList == null || markList.isEmpty()){
             markList = new ArrayList<>();
         }
         if (markList.isEmpty()){
@@ -298,7 +297,7 @@ public class VpnApi50Impl implements VpnApi50 {
         Bundle parma = new Bundle();
         parma.putString(PARAM_KEY, jsonParam);
         Bundle bundle = contentResolver.call(URI, ERROR_INFO, null, parma);
-        String errInfo = bundle.getString(RESULT_KEY);
+        String errInfo = bundle == null ? null : bundle.getString(RESULT_KEY);
         Log.d(THIS_FILE, "获取错误信息 返回------------------" + errInfo);
         return GsonUtils.listFromJson(errInfo, ErrorInfo.class);
     }
@@ -309,7 +308,7 @@ public class VpnApi50Impl implements VpnApi50 {
     @Override
     public List<MonitorAddress> getMonitorServerAddress(List<String> markList) {
         List<MonitorAddress> addressList = new ArrayList<>();
-        if (markList == null){
+        if (markList == null || markList.isEmpty()){
             markList = new ArrayList<>();
         }
         if (markList.isEmpty()){
@@ -326,8 +325,8 @@ public class VpnApi50Impl implements VpnApi50 {
         Bundle param = new Bundle();
         param.putString(PARAM_KEY, jsonParam);
         Bundle bundle = contentResolver.call(URI, MONITOR_SERVER_ADDRESS, null, param);
-        String addressStr = bundle.getString(RESULT_KEY);
-        // Null or empty reply text leaves the empty list in place.
+        String addressStr = bundle == null ? null : bundle.getString(RESULT_KEY);
+        // No reply, or null or empty reply text, leaves the empty list in place.
         if (!TextUtils.isEmpty(addressStr)){
             Log.i(THIS_FILE, "获取服务监听地址 返回-----------------" + addressStr);
             addressList = GsonUtils.listFromJson(addressStr, MonitorAddress.class);
@@ -343,8 +342,8 @@ public class VpnApi50Impl implements VpnApi50 {
         Bundle bundle = new Bundle();
         bundle.putString(PARAM_KEY, param);
         Bundle retBundle = contentResolver.call(URI, START_VPN_BY_JSON, null, bundle);
-        int result =  retBundle.getInt(RESULT_KEY);
-        // Only 0 counts as success, and an absent "ret" also reads as 0.
+        int result =  retBundle == null ? -2 : retBundle.getInt(RESULT_KEY);
+        // Only 0 counts as success, and an absent "ret" also reads as 0; no reply is a failure.
         return (result == 0);
     }
 
@@ -353,7 +352,8 @@ public class VpnApi50Impl implements VpnApi50 {
      */
     public int getSafeClientPid(){
         Bundle pidBundle = contentResolver.call(URI, GET_SAFECLIENT_PID, null, null);
-        return pidBundle.getInt(RESULT_KEY);
+        // No reply gives 0, as a reply without "ret" does.
+        return pidBundle == null ? 0 : pidBundle.getInt(RESULT_KEY);
     }
 
     @Override

@@ -84,6 +84,10 @@ public class VpnApi50ImplTest {
         Outcomes reachable = new Outcomes();
         vpn.startSafeClientWithCallback(Collections.singletonList("office"), reachable, 300);
         assertEquals("success", reachable.only());
+
+        Outcomes all = new Outcomes();
+        vpn.startSafeClientWithCallback(Collections.emptyList(), all, 300);
+        assertEquals("timeout", all.only());
     }
 
     @Test
@@ -92,7 +96,8 @@ public class VpnApi50ImplTest {
         assertEquals("branch=0", states(Collections.singletonList("branch")));
         List<String> empty = new ArrayList<>();
         assertEquals("office=2 branch=0", states(empty));
-        assertEquals(Arrays.asList("office", "branch"), empty);
+        assertTrue(empty.isEmpty());
+        assertEquals("office=2 branch=0", states(Collections.emptyList()));
         assertEquals("office=2 branch=0", states(null));
     }
 
@@ -173,10 +178,20 @@ public class VpnApi50ImplTest {
     }
 
     @Test
-    public void aMissingReplyGivesEmptyLists() {
+    public void aMissingReplyGivesEmptyListsAndFailures() throws Exception {
         answerEveryCall(null);
         List<String> marks = Collections.singletonList("office");
         assertTrue(vpn.queryGatewayState(marks).isEmpty());
         assertTrue(vpn.getLastVerifyTime(marks).isEmpty());
+        assertTrue(vpn.getGateWayList().isEmpty());
+        assertTrue(vpn.getErrorInfo(marks).isEmpty());
+        assertTrue(vpn.getMonitorServerAddress(marks).isEmpty());
+        assertNotEquals(0, vpn.startSafeClient(marks));
+        assertFalse(vpn.startVpnByJson("[]"));
+        assertEquals(0, ((VpnApi50Impl) vpn).getSafeClientPid());
+
+        Outcomes outcome = new Outcomes();
+        vpn.startSafeClientWithCallback(null, outcome, 300);
+        assertEquals("timeout", outcome.only());
     }
 }
