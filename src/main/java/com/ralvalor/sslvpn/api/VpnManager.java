@@ -28,9 +28,9 @@ public class VpnManager {
 
     private static final String THIS_FILE = "VpnManager";
     
-    
+    /** 4.1.0版本 */
     private static final String VPN_4_1_0 = "4.1.0";
-    
+    /** 4.1.1版本 */
     private static final String VPN_4_1_1 = "4.1.1";
 
     static {
