@@ -372,8 +372,8 @@ public class VpnApi50Impl implements VpnApi50 {
     }
 
     @Override
-    public int start(VpnStartCallback callback, long i) {
-        return apiStandard.start(callback, i);
+    public int start(VpnStartCallback vpnStartCallback, long connectTime) {
+        return apiStandard.start(vpnStartCallback, connectTime);
     }
 
     @Override
@@ -417,8 +417,8 @@ public class VpnApi50Impl implements VpnApi50 {
     }
 
     @Override
-    public int verifyPIN(String pin, int pinRetryCount) {
-        return apiStandard.verifyPIN(pin, pinRetryCount);
+    public int verifyPIN(String pin, int role) {
+        return apiStandard.verifyPIN(pin, role);
     }
 
     @Override
@@ -427,13 +427,13 @@ public class VpnApi50Impl implements VpnApi50 {
     }
 
     @Override
-    public int SM2Sign(byte[] prifid, byte[] pubfid, int algotype, byte[] data, int datalen, byte[] result, int[] reslen) {
-        return apiStandard.SM2Sign(prifid, pubfid, algotype, data, datalen, result, reslen);
+    public int SM2Sign(byte[] pubfid, byte[] prifid, int datatype, byte[] datain, int inlen, byte[] sign, int[] signlen) {
+        return apiStandard.SM2Sign(pubfid, prifid, datatype, datain, inlen, sign, signlen);
     }
 
     @Override
-    public int readFile(byte[] bfid, int type, int offset, byte[] buffer) {
-        return apiStandard.readFile(bfid, type, offset, buffer);
+    public int readFile(byte[] fid, int pos, int len, byte[] out) {
+        return apiStandard.readFile(fid, pos, len, out);
     }
 
     @Override
