@@ -109,7 +109,7 @@ public class VpnApi50Impl implements VpnApi50 {
         // Bundle.getInt gives 0 for an absent key, so a reply without "ret" counts as a successful
         // start. Failure is reported only through onFailed; this method returns 0 either way.
         if (ret != 0){
-            callback.onFailed(1003, "启动失败");
+            callback.onFailed(FAILED, "启动失败");
             return 0;
         }
         // Polling runs on a new thread, so onSuccess and onTimeout are called off the caller's
@@ -130,7 +130,7 @@ public class VpnApi50Impl implements VpnApi50 {
                             for(GatewayState state : stateList){
                                 // Every queried gateway must report state 2. The first one that
                                 // does not ends this pass, and the loop waits for the next poll.
-                                if (state.getGateWayState() != 2){
+                                if (state.getGateWayState() != GatewayState.STATE_CONNECTED){
                                     success = false;
                                     Log.e(THIS_FILE, "网关" + state.getMark() + "： 还没有连接成功！继续等待");
                                     break;
