@@ -237,9 +237,6 @@ public class VpnStandard implements VpnApi40 {
                         return ;
                     }
 
-                    if (result.getCode() == 1002) {
-                    }
-
                     if (result.getCode() == 1003) {
                         vpnStartCallback.onFailed(1003,
                                 result.getComment());
